@@ -1,5 +1,6 @@
 package maksim.kolosov.landscapesrivers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -247,6 +248,11 @@ public class MainActivity extends AppCompatActivity
         mDatabaseMaster.saveRateApplicationWasDone(true);
         Intent rate_app = new Intent(Intent.ACTION_VIEW);
         rate_app.setData(Uri.parse("market://details?id=" + mContext.getPackageName()));
-        startActivity(rate_app);
+        try
+        {
+            startActivity(rate_app);
+        } catch (ActivityNotFoundException error)
+        {
+        }
     }
 }
