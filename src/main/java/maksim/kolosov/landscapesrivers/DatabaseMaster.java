@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,9 +58,9 @@ public class DatabaseMaster
             imageIndex = Math.min(imageIndex, mImagesPaths.size() - 1);
 
         Bitmap result = null;
-        try
+        try (InputStream stream = mAssets.open(mImagesPaths.get(imageIndex)))
         {
-            result = BitmapFactory.decodeStream(mAssets.open(mImagesPaths.get(imageIndex)));
+            result = BitmapFactory.decodeStream(stream);
         } catch (IOException error)
         {
         }
