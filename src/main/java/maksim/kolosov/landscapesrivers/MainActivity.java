@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity
     int            mImageIndex, mNumberOfImages;
     boolean        mLatestImageWasReached;
     Bitmap         mImageBitmap;
-    ImageView      mImageView, mImageView2, mImageView3, mImageView4;
+    ImageView      mImageView, mPreviousImageView, mNextImageView, mMenuImageView;
 
 
     @Override
@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity
 
     private void findViewsByIds()
     {
-        mImageView  = findViewById(R.id.imageView);
-        mImageView2 = findViewById(R.id.imageView2);
-        mImageView3 = findViewById(R.id.imageView3);
-        mImageView4 = findViewById(R.id.imageView4);
+        mImageView         = findViewById(R.id.imageView);
+        mPreviousImageView = findViewById(R.id.imageView2);
+        mNextImageView     = findViewById(R.id.imageView3);
+        mMenuImageView     = findViewById(R.id.imageView4);
     }
 
     /**
@@ -93,14 +93,14 @@ public class MainActivity extends AppCompatActivity
     private void updateUI()
     {
         if (mImageIndex > 0)
-            mImageView2.setVisibility(View.VISIBLE);
+            mPreviousImageView.setVisibility(View.VISIBLE);
         else
-            mImageView2.setVisibility(View.GONE);
+            mPreviousImageView.setVisibility(View.GONE);
 
         if (mImageIndex < mNumberOfImages - 1)
-            mImageView3.setVisibility(View.VISIBLE);
+            mNextImageView.setVisibility(View.VISIBLE);
         else
-            mImageView3.setVisibility(View.GONE);
+            mNextImageView.setVisibility(View.GONE);
 
         Glide.with(mContext).load(mImageBitmap).into(mImageView);
     }
@@ -108,14 +108,14 @@ public class MainActivity extends AppCompatActivity
 
     private void setOnClickListeners()
     {
-        mImageView2.setOnClickListener(view ->
+        mPreviousImageView.setOnClickListener(view ->
         {
             mImageIndex--;
             mImageBitmap = mDatabaseMaster.getImageBitmap(mImageIndex);
             updateUI();
         });
 
-        mImageView3.setOnClickListener(view ->
+        mNextImageView.setOnClickListener(view ->
         {
             mImageIndex++;
             // Once the last image is reached, the flag stays true even if the user steps back.
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
             updateUI();
         });
 
-        mImageView4.setOnClickListener(view ->
+        mMenuImageView.setOnClickListener(view ->
         {
             openExtraMenuDialog();
         });
