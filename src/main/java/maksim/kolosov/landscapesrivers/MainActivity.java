@@ -188,12 +188,12 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case 2:
                 {
-                    String language = "https://apps-author.example/android-apps";
+                    String otherAppsUrl = "https://apps-author.example/android-apps";
                     // A Russian default locale opens the localized page instead.
                     if (Locale.getDefault().getLanguage().equals("ru"))
-                        language = "https://ru.apps-author.example/android-apps";
+                        otherAppsUrl = "https://ru.apps-author.example/android-apps";
 
-                    Intent browse_all_my_apps = new Intent(Intent.ACTION_VIEW, Uri.parse(language));
+                    Intent browse_all_my_apps = new Intent(Intent.ACTION_VIEW, Uri.parse(otherAppsUrl));
                     startActivity(browse_all_my_apps);
                 }
                     break;
